@@ -40,9 +40,10 @@ public class JNICrashHandlerActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         SBSErrorTracking.InitErrorTracking(this, intent.getExtras().getString(Constants.GAME_ID.value), intent.getExtras().getString(Constants.USER_ID.value));
-        // This must follow InitErrorTracking, so the carried trackingId replaces whatever init
-        // assigned.
+        // These must follow InitErrorTracking, so the carried ids replace whatever init assigned.
         SBSErrorTrackingCore.shared.getSbsInfo().trackingId = intent.getExtras().getString(Constants.TRACKING_ID.value);
+        SBSErrorTrackingCore.shared.getSbsInfo().deviceId = intent.getExtras().getString(Constants.DEVICE_ID.value);
+        SBSErrorTrackingCore.shared.getSbsInfo().system = intent.getExtras().getString(Constants.SYSTEM.value);
         Throwable nativeError = (Throwable) intent.getExtras().get(Constants.NATIVE_ERROR.value);
 
         Logger.e(nativeError.getMessage(), nativeError);

@@ -10,7 +10,9 @@ import com.pelvotix.sbs.error.tracking.android.intern.utils.LogcatLogger;
 import com.pelvotix.sbs.error.tracking.android.intern.utils.Logger;
 
 import java.io.File;
+import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -52,6 +54,11 @@ public enum SBSErrorTrackingCore {
     public final PayloadOutbox payloadOutbox;
 
     private SBSInfo sbsInfo;
+
+    /**
+     * Serialized into each error report under "context", by key.
+     */
+    final Map<String, Object> objectsToSerialize = new ConcurrentHashMap<>();
 
     SBSErrorTrackingCore(){
         this.setStaging(false);
@@ -193,11 +200,11 @@ public enum SBSErrorTrackingCore {
     }
 
     public static void registerObjectToSerialize(@NotNull String key, @NotNull Object obj) {
-        //TODO make this real
+        shared.objectsToSerialize.put(key, obj);
     }
 
     public static void unregisterObjectToSerialize(@NotNull String key) {
-        //TODO implement this
+        shared.objectsToSerialize.remove(key);
     }
 
     public static void print(@Nullable final String text) {

@@ -241,8 +241,9 @@ public class Reachability extends BroadcastReceiver {
 
         @Override
         protected void onPostExecute(Boolean bool) {
-            // Runs on the handler's thread. It clears the finished task and schedules the next
-            // probe, whatever the result.
+            // Runs on the handler's thread. It records the result, clears the finished task and
+            // schedules the next probe, whatever the result.
+            mHttpRequestSuccess = bool;
             mHttpAsyncTask = null;
             start30secDelayedHttpRequestHandler();
         }

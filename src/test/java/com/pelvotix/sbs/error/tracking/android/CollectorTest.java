@@ -88,9 +88,10 @@ public abstract class CollectorTest {
         server.createContext("/", exchange -> {
             final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             final String method = exchange.getRequestMethod();
+            final int answerStatus = "GET".equals(method) ? 200 : status;
             requests.add(new Request(method, exchange.getRequestURI().getHost(), exchange.getRequestURI().getPath(), body));
             final byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders("GET".equals(method) ? 200 : status, answer.length);
+            exchange.sendResponseHeaders(answerStatus, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }

@@ -120,7 +120,7 @@ public abstract class CollectorTest {
     }
 
     /** Waits until the deliveries started so far, and the ones they start, have run. */
-    protected static void flush() throws InterruptedException {
+    public static void flush() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             final CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);

@@ -17,14 +17,19 @@ import static org.junit.Assert.assertTrue;
  */
 public class DeliveryTest extends CollectorTest {
 
-    @Test
-    public void undeliveredErrorsAreStoredThenSentFirstAndDeleted() throws Exception {
-        status = 503;
-        SBSErrorTracking.NotifyError("E", "first", "", "{}", true, 2);
+    /** Reports an error that the collector answers with a 5xx, so that it is stored. */
+    private void storeOneError(int answer, String message) throws Exception {
+        status = answer;
+        SBSErrorTracking.NotifyError("E", message, "", "{}", true, 2);
         next("/api/start");
         next("/api/error");
         flush();
         assertEquals(1, storedErrors().length);
+    }
+
+    @Test
+    public void undeliveredErrorsAreStoredThenSentFirstAndDeleted() throws Exception {
+        storeOneError(503, "first");
 
         server.stop(0);
         SBSErrorTracking.NotifyError("E", "second", "", "{}", true, 2);
@@ -45,13 +50,8 @@ public class DeliveryTest extends CollectorTest {
 
     @Test
     public void after4xxTheNewErrorIsDroppedAndStoredOnesStay() throws Exception {
-        status = 500;
-        SBSErrorTracking.NotifyError("E", "kept", "", "{}", true, 2);
-        next("/api/start");
-        next("/api/error");
-        flush();
+        storeOneError(500, "kept");
         final File[] stored = storedErrors();
-        assertEquals(1, stored.length);
 
         status = 400;
         SBSErrorTracking.NotifyError("E", "dropped", "", "{}", true, 2);

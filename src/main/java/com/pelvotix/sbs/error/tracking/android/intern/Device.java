@@ -40,7 +40,6 @@ public final class Device {
         return info;
     }
 
-    @NotNull
     static Context context() {
         return SBSErrorTrackingCore.shared.getApplicationContext();
     }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +41,7 @@ public class LifecycleTest extends CollectorTest {
 
         SBSErrorTrackingCore.onActivityResume(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("GET", requests.take().method);
+        assertEquals("GET", requests.poll(20, TimeUnit.SECONDS).method);
         flush();
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject report = report();

@@ -119,6 +119,12 @@ public abstract class CollectorTest {
         return payload.getJSONArray("events").getJSONObject(0);
     }
 
+    /** Reports an error in the background and gives the report that reached the collector. */
+    protected JSONObject report() throws Exception {
+        SBSErrorTracking.NotifyError("E", "report", "", "{}", true, 2);
+        return nextError();
+    }
+
     /** Waits until the deliveries started so far, and the ones they start, have run. */
     public static void flush() throws InterruptedException {
         for (int i = 0; i < 3; i++) {

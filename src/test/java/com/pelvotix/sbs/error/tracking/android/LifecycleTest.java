@@ -27,11 +27,6 @@ public class LifecycleTest extends CollectorTest {
     public static class Screen extends Activity {
     }
 
-    private JSONObject report() throws Exception {
-        SBSErrorTracking.NotifyError("E", "state", "", "{}", true, 2);
-        return nextError();
-    }
-
     @Test
     public void reportsFollowResumePauseDestroyAndTheProbe() throws Exception {
         PayloadOutbox.metricsHasBeenSend = true;

@@ -26,11 +26,6 @@ public class ReportContentsTest extends CollectorTest {
         PayloadOutbox.metricsHasBeenSend = true;
     }
 
-    private JSONObject report() throws Exception {
-        SBSErrorTracking.NotifyError("E", "report", "", "{}", true, 2);
-        return nextError();
-    }
-
     @Test
     public void breadcrumbsComeNewestFirstWithinTheClampedBufferAndOnce() throws Exception {
         SBSErrorTracking.SetBreadcrumbBufferSize(2);

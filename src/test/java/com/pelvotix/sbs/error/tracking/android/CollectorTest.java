@@ -54,6 +54,13 @@ public abstract class CollectorTest {
         }
     }
 
+    /** What reached the default handler that was there before the core: Android always has one. */
+    protected static final BlockingQueue<Throwable> passedOn = new LinkedBlockingQueue<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+    }
+
     protected final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
     /** The status the collector answers POSTs with; a GET (the reachability probe) gets 200. */
     protected volatile int status = 200;

@@ -1,6 +1,8 @@
 package com.pelvotix.sbs.error.tracking.android;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.pelvotix.sbs.error.tracking.android.intern.PayloadOutbox;
@@ -34,8 +36,13 @@ public class LifecycleTest extends CollectorTest {
         final Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         SBSErrorTracking.InitErrorTracking(screen, "game-1", "user-1");
 
+        final ConnectivityManager network = screen.getSystemService(ConnectivityManager.class);
+        final NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         SBSErrorTrackingCore.onActivityResume(screen);
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(network).setActiveNetworkInfo(online);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("GET", requests.poll(20, TimeUnit.SECONDS).method);
         flush();
         shadowOf(Looper.getMainLooper()).idle();

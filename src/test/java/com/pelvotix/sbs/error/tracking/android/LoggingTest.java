@@ -46,11 +46,13 @@ public class LoggingTest extends CollectorTest {
 
     @Test
     public void anUncaughtExceptionOnAnyThreadIsReported() throws Exception {
+        final IllegalStateException died = new IllegalStateException("worker died");
         final Thread worker = new Thread(() -> {
-            throw new IllegalStateException("worker died");
+            throw died;
         });
         worker.start();
         worker.join();
+        assertEquals(died, passedOn.poll());
 
         next("/api/start");
         final JSONObject error = nextError();

@@ -1,6 +1,7 @@
 package com.pelvotix.sbs.error.tracking.android;
 
 import com.pelvotix.sbs.error.tracking.android.intern.PayloadOutbox;
+import com.pelvotix.sbs.error.tracking.android.intern.SBSErrorTrackingCore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,6 +58,8 @@ public class SBSErrorTrackingTest extends CollectorTest {
         assertEquals(0, second.getJSONObject("metaData").length());
         SBSErrorTracking.NotifyError("E", "third", "", "{}", true, 0);
         assertEquals("error", nextError().getString("severity"));
+        SBSErrorTrackingCore.notifyError("GameError", "typed", null, true, "error");
+        assertEquals("GameError", nextError().getString("errorType"));
     }
 
     @Test

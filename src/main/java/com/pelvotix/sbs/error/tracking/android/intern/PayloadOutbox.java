@@ -349,6 +349,7 @@ public class PayloadOutbox {
 							while (reader.hasNextLine()) {
 								sb.append(reader.nextLine());
 							}
+							reader.close();
 
 							if (sb.length() > 0) {
 								errors.add(JSONUtils.saveStringToJSONObject(sb.toString()));

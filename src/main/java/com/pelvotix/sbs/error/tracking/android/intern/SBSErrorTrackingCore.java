@@ -67,16 +67,18 @@ public enum SBSErrorTrackingCore {
         this.breadcrumbsBufferSize = 20;
         payloadOutbox = new PayloadOutbox();
 
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                SBSErrorTrackingCore.notifyError(ex, null, true);
+                SBSErrorTrackingCore.notifyError(ex, null, previousHandler == null);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
             }
         };
 
-        // Replaces any existing default handler rather than chaining to it. Uncaught exceptions
-        // are reported in background mode, so there is no five-second wait.
+        // Chains to the existing default handler, which on Android ends the process; until then
+        // the report gets the five-second wait, so it can leave first.
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
     }
 
@@ -137,7 +139,7 @@ public enum SBSErrorTrackingCore {
         shared.runOnClient(new Runnable() {
             @Override
             public void run() {
-                shared.payloadOutbox.sendAllPayloads(background, new Error(Thread.currentThread().getStackTrace()[0].getClassName(), message, Thread.currentThread().getStackTrace(), metaData, severity));
+                shared.payloadOutbox.sendAllPayloads(background, new Error(errorType, message, Thread.currentThread().getStackTrace(), metaData, severity));
             }
         });
     }

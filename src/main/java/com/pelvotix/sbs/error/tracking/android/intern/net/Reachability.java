@@ -190,11 +190,12 @@ public class Reachability extends BroadcastReceiver {
                 mHttpAsyncTask.cancel(true);
             }
 
-            // With no connected network no task starts, so nothing schedules the next run until
-            // startHttpRequesting() is called again.
+            // With no connected network no task starts, and the next run is scheduled here.
             if (isNetworkAccessable()) {
                 mHttpAsyncTask = new HttpRequestAsyncTask();
                 mHttpAsyncTask.execute();
+            } else {
+                start30secDelayedHttpRequestHandler();
             }
             // Drops any other pending post of this runnable so it does not run twice.
             mHttpHandler.removeCallbacks(this);

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 4, 5 and 14: store and resend, the user change, the endpoints.
+ * Store and resend, the user change, the endpoints.
  */
 public class DeliveryTest extends CollectorTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the activity hooks drive appState and screenStack; resume runs the reachability probe
+ * The activity hooks drive appState and screenStack; resume runs the reachability probe
  * and pause stops it.
  */
 public class LifecycleTest extends CollectorTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9, 10 and 13: logging, uncaught exceptions, asserts.
+ * Logging, uncaught exceptions, asserts.
  */
 public class LoggingTest extends CollectorTest {
 

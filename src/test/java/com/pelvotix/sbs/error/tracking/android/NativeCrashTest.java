@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: a native crash restarts tracking in JNICrashHandlerActivity and is reported as fatal.
+ * A native crash restarts tracking in JNICrashHandlerActivity and is reported as fatal.
  */
 public class NativeCrashTest extends CollectorTest {
 

@@ -16,7 +16,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 6, 7, 8 and 15, and the parts each report carries: appState, createdAt, the envelope.
+ * Breadcrumbs, device id and system, optional device info, registered objects, and the parts each
+ * report carries: appState, createdAt, the envelope.
  */
 public class ReportContentsTest extends CollectorTest {
 

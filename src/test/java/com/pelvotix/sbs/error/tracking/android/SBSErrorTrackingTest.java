@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 to 3: start tracking, and report errors given as text or as a Throwable.
+ * Start tracking, and report errors given as text or as a Throwable.
  */
 public class SBSErrorTrackingTest extends CollectorTest {
 

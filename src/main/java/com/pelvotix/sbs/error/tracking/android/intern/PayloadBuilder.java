@@ -91,7 +91,7 @@ public final class PayloadBuilder {
             if (useOptionalInfo) {
                 report.put(Constants.DEVICE_STATE.value, deviceState());
             }
-            report.put(Constants.CREATE_AT.value, CalenderService.getTimeInMillis());
+            report.put(Constants.CREATE_AT.value, CalenderService.getTimeInSeconds());
         } catch (JSONException e) {
             Logger.e("Could not build the error report.", e);
         }

@@ -6,7 +6,7 @@ public class CalenderService {
 
     private static CalenderService shared;
 
-    public synchronized static int getTimeInMillis() {
+    public synchronized static int getTimeInSeconds() {
 
         if (shared == null) {
             shared = new CalenderService();

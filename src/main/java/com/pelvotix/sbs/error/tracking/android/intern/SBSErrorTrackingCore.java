@@ -274,13 +274,13 @@ public enum SBSErrorTrackingCore {
         Logger.toast(text);
     }
 
-    public static void onActivityCreate(@NotNull Activity activityWrapper){
-        ActivityStack.add(activityWrapper);
-        ActivityStack.setTopActivity(activityWrapper);
+    public static void onActivityCreate(@NotNull Activity activity){
+        ActivityStack.add(activity);
+        ActivityStack.setTopActivity(activity);
     }
 
-    public static void onActivityResume(@NotNull Activity activityWrapper){
-        ActivityStack.setTopActivity(activityWrapper);
+    public static void onActivityResume(@NotNull Activity activity){
+        ActivityStack.setTopActivity(activity);
 
         // Registered on every resume and unregistered in onActivityPause, so the two calls must
         // stay paired.
@@ -296,8 +296,8 @@ public enum SBSErrorTrackingCore {
         shared.context.unregisterReceiver(shared.reachability);
     }
 
-    public static void onActivityDestroy(@NotNull Activity activityWrapper){
-        ActivityStack.remove(activityWrapper);
+    public static void onActivityDestroy(@NotNull Activity activity){
+        ActivityStack.remove(activity);
         // Does not unregister the receiver and relies on onActivityPause having done so.
         shared.reachability.stopHttpRequesting();
     }

@@ -44,7 +44,7 @@ public final class HttpClient {
 
             final int status = connection.getResponseCode();
             final HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, status, connection.getResponseMessage());
-            response.setEntity(new ByteArrayEntity(readAll(status < 400 ? connection.getInputStream() : connection.getErrorStream())));
+            response.setEntity(new ByteArrayEntity(readAll(status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream())));
             return response;
         } finally {
             connection.disconnect();

@@ -224,7 +224,7 @@ public class Reachability extends BroadcastReceiver {
                 urlc.connect();
 
                 // Only status 200 counts; any other code or any exception leaves false.
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     Logger.d("Received answer from Google.");
                     result = true;
                 }

@@ -39,9 +39,8 @@ public final class SBSErrorTracking {
     /**
      * Severity is an int code that stringForSeverity translates before it reaches the core.
      */
-    public static void NotifyError(@NotNull String errorType, @NotNull String errorMessage, @NotNull String stackTrace, @NotNull String metadata, boolean inBackground, @NotNull int severity) {
-        String severityString = stringForSeverity(severity);
-        SBSErrorTrackingCore.notifyError(errorType, errorMessage, stackTrace, metadata, inBackground, severityString);
+    public static void NotifyError(@NotNull String errorType, @NotNull String errorMessage, @NotNull String stackTrace, @NotNull String metadata, boolean inBackground, int severity) {
+        SBSErrorTrackingCore.notifyError(errorType, errorMessage, stackTrace, metadata, inBackground, stringForSeverity(severity));
     }
 
     public static void AddBreadcrumb(@NotNull String notification) {
@@ -74,9 +73,8 @@ public final class SBSErrorTracking {
     /**
      * Passes null and a fixed true to the core alongside the throwable.
      */
-    public static void NotifyError(Throwable throwable, @NotNull int severity) {
-        String severityString = stringForSeverity(severity);
-        SBSErrorTrackingCore.notifyError(throwable, null, true, severityString);
+    public static void NotifyError(Throwable throwable, int severity) {
+        SBSErrorTrackingCore.notifyError(throwable, null, true, stringForSeverity(severity));
     }
 
     /**
@@ -97,7 +95,7 @@ public final class SBSErrorTracking {
      * 1 gives "fatal" and 3 gives "warning". 2 and every other value, including 0 and negatives,
      * give "error".
      */
-    private static String stringForSeverity(@NotNull int severity) {
+    private static String stringForSeverity(int severity) {
         String severityString = "error";
         switch (severity) {
             case 1:

@@ -65,7 +65,6 @@ public class PayloadOutbox {
 	protected static void writeToFile(@NotNull JSONObject object,
 									  @NotNull String filePath) throws IOException {
 
-		final String stringValue = object.toString();
 		Logger.v("Storing: " + object);
 		Logger.v("Cache Path: " + filePath);
 
@@ -75,7 +74,7 @@ public class PayloadOutbox {
 			// replaces the first payload.
 			writer = new OutputStreamWriter(new FileOutputStream(filePath), Charset
 					.forName("UTF-8").newEncoder());
-			writer.write(stringValue);
+			writer.write(object.toString());
 			writer.flush();
 
 			Logger.e(String.format("Saved unsent error to disk (%s) ", filePath));

@@ -355,8 +355,7 @@ public enum SBSErrorTrackingCore {
 
     void runOnUiThread(@NotNull Runnable delegate) {
         try {
-            final Activity c = (Activity) this.getApplicationContext();
-            c.runOnUiThread(delegate);
+            ((Activity) this.getApplicationContext()).runOnUiThread(delegate);
         } catch (Exception ex) {
             Logger.e("Error in SBSErrorTracking.", ex);
         }
